@@ -1,0 +1,78 @@
+package com.dalvetix.emtoken.helper;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.crypto.SecretKey;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AccountStorage {
+
+
+    /**
+     * Any failure, such as a missing file, bad key, failed decryption or bad JSON, is swallowed.
+     * Accounts already parsed stay in the list, so it may be partial or empty.
+     */
+    public static ArrayList<OtpAccount> loadAccounts(Context context) {
+        ArrayList<OtpAccount> accounts = new ArrayList<OtpAccount>();
+
+        try {
+            File file = new File(context.getFilesDir() + "/secrets.dat");
+            byte[] input = FileUtils.readBytes(file);
+
+            // On API 18 and up the file is GCM-encrypted, and below that it is plain JSON. The
+            // same branch must guard both load and save.
+            if (Build.VERSION.SDK_INT >= 18) {
+                File keyFile = new File(context.getFilesDir() + "/otp.key");
+                SecretKey key = SecretCrypto.loadOrCreateKey(context, keyFile);
+                byte[] decrypted = SecretCrypto.decrypt(key, input);
+                input = decrypted;
+            }
+
+            // The default charset is used both here and in saveAccounts.
+            JSONArray contents = new JSONArray(new String(input));
+
+            for (int i = 0; i < contents.length(); i++) {
+                JSONObject rawAccount = contents.getJSONObject(i);
+                accounts.add(new OtpAccount(rawAccount));
+            }
+        } catch (Exception e) {
+        }
+
+        return accounts;
+    }
+
+    public static void saveAccounts(Context context, ArrayList<OtpAccount> accounts) {
+        JSONArray array = new JSONArray();
+        // An account that fails to serialise is left out without notice.
+        for (OtpAccount account : accounts) {
+            try {
+                array.put(account.toJson());
+            } catch (JSONException e) {
+            }
+        }
+
+        try {
+            byte[] output = array.toString().getBytes();
+
+            if (Build.VERSION.SDK_INT >= 18) {
+                File keyFile = new File(context.getFilesDir() + "/otp.key");
+                SecretKey key = SecretCrypto.loadOrCreateKey(context, keyFile);
+                byte[] encrypted = SecretCrypto.encrypt(key, output);
+                output = encrypted;
+            }
+
+            File file = new File(context.getFilesDir() + "/secrets.dat");
+            // Replaces the whole file. Errors are swallowed, so a failed save leaves no trace.
+            FileUtils.writeBytes(file, output);
+        } catch (Exception e) {
+
+        }
+    }
+}
