@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
     private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar_id);
         setSupportActionBar(toolbar);
-        if (g() != null) {
-            g().a("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
             ((TextView) findViewById(R.id.toolbar_text)).setText("emToken Authenticator");
         }
     }
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
         initToolbar();
         listView=findViewById(R.id.listView);
         dragController = new DragSortController(listView);
-        dragController.c(R.id.ivDrag);
+        dragController.setDragHandleId(R.id.ivDrag);
         listView.setDropListener(dropListener);
         listView.setFloatViewManager(dragController);
         listView.setOnTouchListener(dragController);
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
         // back to null.
         actionMode = mode;
         getMenuInflater().inflate(R.menu.menu_edit, menu);
-        g().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
         return true;
     }
 
@@ -449,8 +449,8 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
     public void scanQRCode(View view) {
         new IntentIntegrator(this)
                 .setCaptureActivity(CaptureActivityAnyOrientation.class)
-                .a(false)
-                .c();
+                .setOrientationLocked(false)
+                .initiateScan();
     }
 
     boolean needsRefresh = false;

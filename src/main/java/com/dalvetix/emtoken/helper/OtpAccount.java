@@ -7,6 +7,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.apache.commons.codec.binary.Base32;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -75,7 +76,7 @@ public class OtpAccount {
             this.issuer = issuer;
         }
         this.username = label;
-        secretBytes = new org.a.a.a.a.a().a(secret.toUpperCase());
+        secretBytes = new Base32().decode(secret.toUpperCase());
     }
 
     /**
@@ -83,7 +84,7 @@ public class OtpAccount {
      * protocol and createdDate are required, and a missing one throws JSONException.
      */
     public OtpAccount(JSONObject json) throws JSONException {
-        setSecretBytes(new org.a.a.a.a.a().a(json.getString("secret")));
+        setSecretBytes(new Base32().decode(json.getString("secret")));
         try {
             this.setIssuer(json.getString("issuer"));
         } catch (JSONException e) {
@@ -108,7 +109,7 @@ public class OtpAccount {
         JSONObject json = new JSONObject();
         // Written with the paired method of the same object so the JSON constructor can read it
         // back.
-        json.put("secret", new String(new org.a.a.a.a.a().b(getSecretBytes())));
+        json.put("secret", new String(new Base32().encode(getSecretBytes())));
         json.put("label", getLabel());
         json.put("issuer", getIssuer());
         json.put("username", getUsername());

@@ -1,0 +1,57 @@
+package com.dalvetix.emtoken;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvetix.emtoken.stubs.AndroidKeyStoreStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Starts the app in its host here, Robolectric, as the launcher does, and prints its main screen.
+ * With -Dscan=URI the camera's part is played: the scanner's result comes back to the app.
+ * Run: mvn -q test -Dtest=Start -Dmaven.test.redirectTestOutputToFile=false [-Dscan=otpauth://...]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        AndroidKeyStoreStub.install();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
+        String scan = System.getProperty("scan");
+        if (scan != null) {
+            activity.findViewById(R.id.fabScan1).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scan));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println(((TextView) activity.findViewById(R.id.toolbar_text)).getText());
+        if (activity.findViewById(R.id.llScanQR).getVisibility() == View.VISIBLE) {
+            System.out.println(((TextView) activity.findViewById(R.id.tvAddAccount)).getText());
+        }
+        ListView list = activity.findViewById(R.id.listView);
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            System.out.println(((TextView) row.findViewById(R.id.tvIssuer)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.textViewLabel)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.textViewOTP)).getText());
+        }
+        AndroidKeyStoreStub.remove();
+    }
+}
