@@ -3,8 +3,6 @@ package com.dalvetix.emtoken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -118,6 +115,13 @@ public class MainActivityTest {
         later(1000);
     }
 
+    /** Long-presses the first row and taps an item of the action mode. */
+    static void act(MainActivity activity, int item) {
+        press(activity, 0, 1500);
+        activity.findViewById(item).performClick();
+        idle();
+    }
+
     static String clipboard(MainActivity activity) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
@@ -129,6 +133,11 @@ public class MainActivityTest {
 
     static String spaced(String code) {
         return code.substring(0, 3) + " " + code.substring(3);
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
     }
 
     static AlertDialog alert() {
@@ -230,19 +239,13 @@ public class MainActivityTest {
     public void deleteAsksFirstAndRemovesOnlyWhenConfirmed() {
         MainActivity activity = start();
         scan(activity, R.id.fabScan1, ALICE);
-        press(activity, 0, 1500);
-        activity.findViewById(R.id.action_delete).performClick();
-        idle();
+        act(activity, R.id.action_delete);
         assertEquals("Remove Example: alice@example.com ?", shadowOf(alert()).getTitle().toString());
-        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        click(alert(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, list(activity).getCount());
         assertEquals(1, list(start()).getCount());
-        press(activity, 0, 1500);
-        activity.findViewById(R.id.action_delete).performClick();
-        idle();
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        act(activity, R.id.action_delete);
+        click(alert(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, list(activity).getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llScanQR).getVisibility());
         assertEquals(View.GONE, start().findViewById(R.id.clScan).getVisibility());
@@ -252,17 +255,14 @@ public class MainActivityTest {
     public void renameStoresNewIssuerAndUsername() {
         MainActivity activity = start();
         scan(activity, R.id.fabScan1, ALICE);
-        press(activity, 0, 1500);
-        activity.findViewById(R.id.action_edit).performClick();
-        idle();
+        act(activity, R.id.action_edit);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView issuer = dialog.findViewById(R.id.etIssuer), username = dialog.findViewById(R.id.etUsername);
         assertEquals("Example", issuer.getText().toString());
         assertEquals("alice@example.com", username.getText().toString());
         issuer.setText("Work");
         username.setText("alice");
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        click((AlertDialog) dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Work", text(row(activity, 0), R.id.tvIssuer));
         assertEquals("alice", text(row(activity, 0), R.id.textViewLabel));
         assertEquals("Work", text(row(start(), 0), R.id.tvIssuer));
