@@ -8,6 +8,9 @@ package com.dalvetix.emtoken.stubs;
 
 import android.security.KeyPairGeneratorSpec;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -47,6 +50,21 @@ public class AndroidKeyStoreStub extends Provider {
 
     public static void remove() {
         Security.removeProvider("AndroidKeyStore");
+    }
+
+    /** Installs the provider around each test; a test's rules run inside the sandbox. */
+    public static TestRule rule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                install();
+            }
+
+            @Override
+            protected void after() {
+                remove();
+            }
+        };
     }
 
     public static class Generator extends KeyPairGeneratorSpi {

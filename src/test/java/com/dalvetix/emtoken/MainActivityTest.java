@@ -25,9 +25,9 @@ import com.dalvetix.emtoken.helper.TotpGenerator;
 import com.dalvetix.emtoken.stubs.AndroidKeyStoreStub;
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,15 +46,8 @@ public class MainActivityTest {
     static final String BOB = "otpauth://totp/bob?secret=GEZDGNBVGY3TQOJQ&issuer=Second";
     static final String CAROL = "emToken://totp/carol?secret=MFRGGZDFMZTWQ2LK";
 
-    @Before
-    public void setUp() {
-        AndroidKeyStoreStub.install();
-    }
-
-    @After
-    public void tearDown() {
-        AndroidKeyStoreStub.remove();
-    }
+    @Rule
+    public final TestRule keyStore = AndroidKeyStoreStub.rule();
 
     static MainActivity start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -81,7 +74,7 @@ public class MainActivityTest {
     }
 
     /** Taps the scan button and answers as the scanner would. */
-    static Intent scan(MainActivity activity, int fab, String result) {
+    static Intent scan(Activity activity, int fab, String result) {
         activity.findViewById(fab).performClick();
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", result));

@@ -1,24 +1,21 @@
 package com.dalvetix.emtoken;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvetix.emtoken.stubs.AndroidKeyStoreStub;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /**
  * Starts the app in its host here, Robolectric, as the launcher does, and prints its main screen.
@@ -27,20 +24,20 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    @Rule
+    public final TestRule keyStore = AndroidKeyStoreStub.rule();
+
     @Test
     public void start() throws Exception {
-        AndroidKeyStoreStub.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
         Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
         String scan = System.getProperty("scan");
         if (scan != null) {
-            activity.findViewById(R.id.fabScan1).performClick();
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                    Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scan));
+            MainActivityTest.scan(activity, R.id.fabScan1, scan);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MainActivityTest.later(1000);
         System.out.println(((TextView) activity.findViewById(R.id.toolbar_text)).getText());
         if (activity.findViewById(R.id.llScanQR).getVisibility() == View.VISIBLE) {
             System.out.println(((TextView) activity.findViewById(R.id.tvAddAccount)).getText());
@@ -48,10 +45,9 @@ public class Start {
         ListView list = activity.findViewById(R.id.listView);
         for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            System.out.println(((TextView) row.findViewById(R.id.tvIssuer)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.textViewLabel)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.textViewOTP)).getText());
+            System.out.println(MainActivityTest.text(row, R.id.tvIssuer) + " | "
+                    + MainActivityTest.text(row, R.id.textViewLabel) + " | "
+                    + MainActivityTest.text(row, R.id.textViewOTP));
         }
-        AndroidKeyStoreStub.remove();
     }
 }

@@ -40,10 +40,9 @@ public class ProgressIndicator extends View {
         invalidate();
     }
 
-    /** Pie style fills the wedge to the centre; otherwise only the arc is stroked. */
+    /** Pie style fills the wedge to the centre; otherwise only the segment inside the arc's chord. */
     public void setPieStyle(boolean pieStyle) {
         this.pieStyle = pieStyle;
-        foregroundPaint.setStyle(pieStyle ? Paint.Style.FILL : Paint.Style.STROKE);
         invalidate();
     }
 
@@ -51,10 +50,7 @@ public class ProgressIndicator extends View {
     protected void onDraw(Canvas canvas) {
         float size = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),
                 getHeight() - getPaddingTop() - getPaddingBottom());
-        float inset = pieStyle ? 0 : size / 10;
-        foregroundPaint.setStrokeWidth(inset);
-        bounds.set(getPaddingLeft() + inset / 2, getPaddingTop() + inset / 2,
-                getPaddingLeft() + size - inset / 2, getPaddingTop() + size - inset / 2);
+        bounds.set(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + size, getPaddingTop() + size);
         canvas.drawOval(bounds, backgroundPaint);
         canvas.drawArc(bounds, -90, 360 * value, pieStyle, foregroundPaint);
     }

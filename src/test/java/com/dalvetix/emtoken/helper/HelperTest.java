@@ -11,9 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dalvetix.emtoken.stubs.AndroidKeyStoreStub;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,15 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class HelperTest {
     static final byte[] RFC_KEY = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
 
-    @Before
-    public void setUp() {
-        AndroidKeyStoreStub.install();
-    }
-
-    @After
-    public void tearDown() {
-        AndroidKeyStoreStub.remove();
-    }
+    @Rule
+    public final TestRule keyStore = AndroidKeyStoreStub.rule();
 
     @Test
     public void hotpMatchesRfc6238Sha1Vectors() {
