@@ -2,6 +2,7 @@ package com.dalvetix.emtoken.helper;
 
 import android.content.Context;
 import android.os.Build;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,8 +17,9 @@ public class AccountStorage {
 
 
     /**
-     * Any failure, such as a missing file, bad key, failed decryption or bad JSON, is swallowed.
-     * Accounts already parsed stay in the list, so it may be partial or empty.
+     * A missing file gives an empty list. A file that can't be read (bad key, failed decryption or
+     * bad JSON) gives an empty list too, but is first kept aside under a new name and the user is
+     * told, so the next save does not overwrite the accounts it holds.
      */
     public static ArrayList<OtpAccount> loadAccounts(Context context) {
         ArrayList<OtpAccount> accounts = new ArrayList<OtpAccount>();
@@ -43,6 +45,9 @@ public class AccountStorage {
                 accounts.add(new OtpAccount(rawAccount));
             }
         } catch (Exception e) {
+            accounts.clear();
+            if (new File(context.getFilesDir() + "/secrets.dat").renameTo(new File(context.getFilesDir() + "/secrets.dat." + System.currentTimeMillis())))
+                Toast.makeText(context, "Stored accounts could not be read.", Toast.LENGTH_LONG).show();
         }
 
         return accounts;
@@ -69,10 +74,10 @@ public class AccountStorage {
             }
 
             File file = new File(context.getFilesDir() + "/secrets.dat");
-            // Replaces the whole file. Errors are swallowed, so a failed save leaves no trace.
+            // Replaces the whole file. A failed save is reported to the user.
             FileUtils.writeBytes(file, output);
         } catch (Exception e) {
-
+            Toast.makeText(context, "Accounts could not be saved.", Toast.LENGTH_LONG).show();
         }
     }
 }

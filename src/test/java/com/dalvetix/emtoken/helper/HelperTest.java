@@ -2,12 +2,14 @@ package com.dalvetix.emtoken.helper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.dalvetix.emtoken.stubs.AndroidKeyStoreStub;
 
@@ -92,13 +94,24 @@ public class HelperTest {
     }
 
     @Test
-    public void brokenOrMissingStorageLoadsEmpty() throws Exception {
+    public void brokenOrMissingStorageLoadsEmptyAndFailuresAreKeptAndTold() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        java.util.ArrayList<OtpAccount> accounts = new java.util.ArrayList<>(java.util.Collections.singletonList(
+                new OtpAccount("otpauth://totp/alice?secret=JBSWY3DPEHPK3PXP")));
         assertTrue(AccountStorage.loadAccounts(context).isEmpty());
-        AccountStorage.saveAccounts(context, new java.util.ArrayList<>(java.util.Collections.singletonList(
-                new OtpAccount("otpauth://totp/alice?secret=JBSWY3DPEHPK3PXP"))));
+        assertNull(ShadowToast.getLatestToast());
+        AccountStorage.saveAccounts(context, accounts);
         assertEquals(1, AccountStorage.loadAccounts(context).size());
-        FileUtils.writeBytes(new File(context.getFilesDir(), "secrets.dat"), new byte[40]);
+        byte[] broken = new byte[40];
+        FileUtils.writeBytes(new File(context.getFilesDir(), "secrets.dat"), broken);
         assertTrue(AccountStorage.loadAccounts(context).isEmpty());
+        assertEquals("Stored accounts could not be read.", ShadowToast.getTextOfLatestToast());
+        AccountStorage.saveAccounts(context, accounts);
+        File[] kept = context.getFilesDir().listFiles((dir, name) -> name.startsWith("secrets.dat."));
+        assertEquals(1, kept.length);
+        assertArrayEquals(broken, FileUtils.readBytes(kept[0]));
+        FileUtils.writeBytes(new File(context.getFilesDir(), "otp.key"), new byte[5]);
+        AccountStorage.saveAccounts(context, accounts);
+        assertEquals("Accounts could not be saved.", ShadowToast.getTextOfLatestToast());
     }
 }
