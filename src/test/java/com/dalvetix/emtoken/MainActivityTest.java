@@ -212,10 +212,11 @@ public class MainActivityTest {
     @Test
     public void longPressCopiesCodeAndTapMovesSelection() throws Exception {
         MainActivity activity = start();
+        // The copied codes were made at the scans and are checked against the codes of now, so the scans and
+        // presses keep clear of a period's end.
+        while (System.currentTimeMillis() % 30000 > 25000) Thread.sleep(100);
         scan(activity, R.id.fabScan1, ALICE);
         scan(activity, R.id.fabScan, BOB);
-        // The copied codes are checked against the codes of now, so the presses keep clear of a period's end.
-        while (System.currentTimeMillis() % 30000 > 28000) Thread.sleep(100);
         press(activity, 0, 1500);
         assertEquals(code(ALICE), clipboard(activity));
         assertEquals("Verification code copied to clipboard.", ShadowToast.getTextOfLatestToast());
