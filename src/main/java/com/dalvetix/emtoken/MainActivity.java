@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar_id);
+        toolbar = findViewById(R.id.toolbar_id);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
             if (from != to) {
                 // Removing first and then inserting at the target index moves the item and shifts
                 // the rows in between by one.
-                OtpAccount item = (OtpAccount)accounts.remove(from);
+                OtpAccount item = accounts.remove(from);
                 accounts.add(to, item);
                 // Saved right away so a new order survives a restart.
                 AccountStorage.saveAccounts(MainActivity.this, accounts);
@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
             ald.setTitle(R.string.alert_rename);
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.rename_layout, null);
-            final AppCompatEditText issuerText = (AppCompatEditText) view.findViewById(R.id.etIssuer);
-            final AppCompatEditText usernameText = (AppCompatEditText) view.findViewById(R.id.etUsername);
+            final AppCompatEditText issuerText = view.findViewById(R.id.etIssuer);
+            final AppCompatEditText usernameText = view.findViewById(R.id.etUsername);
             // Prefills with the label when present, matching how the row is titled.
             usernameText.setText(TextUtils.isEmpty(accountAdapter.getSelected().getLabel()) ? accountAdapter.getSelected().getUsername() : accountAdapter.getSelected().getLabel());
             issuerText.setText(accountAdapter.getSelected().getIssuer());
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
                 TextView versionText = dialog.findViewById(R.id.tvAppVersion);
                 versionText.setText(new StringBuilder().append("Version - ").append("1.0.7").toString());
 
-                ( (TextView) dialog.findViewById(R.id.textView4)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.textView4).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The tapped text view only closes the info dialog.
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
     public void onDestroyActionMode(ActionMode mode) {
         actionMode = null;
         // Clears the highlight on the selected row once the mode ends.
-        accountAdapter.setSelected((OtpAccount)null);
+        accountAdapter.setSelected(null);
         accountAdapter.notifyDataSetChanged();
         // Removals and renames made from the action mode dialogs are persisted here, because their
         // confirm buttons finish the mode and end up in this callback.

@@ -87,12 +87,12 @@ public class OtpListAdapter extends BaseAdapter {
             emtot.setVisibility(View.INVISIBLE);
 
         // Find the TextViews in the inflated layout.
-        TextView issuer = (TextView) convertView.findViewById(R.id.tvIssuer);
+        TextView issuer = convertView.findViewById(R.id.tvIssuer);
         issuer.setText(Html.fromHtml("<span style=\"color:black;\">"+getAccount(position).getIssuer()+"</span>"));
-        TextView label = (TextView) convertView.findViewById(R.id.textViewLabel);
+        TextView label = convertView.findViewById(R.id.textViewLabel);
         label.setText(TextUtils.isEmpty(getAccount(position).getLabel()) ? getAccount(position).getUsername() : getAccount(position).getLabel());
 
-        TextView secret = (TextView) convertView.findViewById(R.id.textViewOTP);
+        TextView secret = convertView.findViewById(R.id.textViewOTP);
         // The tag holds the position so a row's account can be found from its view.
         convertView.setTag(position);
         StringBuilder result = new StringBuilder();
@@ -110,7 +110,7 @@ public class OtpListAdapter extends BaseAdapter {
         }
 
 
-        TextView createdDate = (TextView) convertView.findViewById(R.id.tvCreatedDate);
+        TextView createdDate = convertView.findViewById(R.id.tvCreatedDate);
         createdDate.setText(Html.fromHtml( getAccount(position).getCreatedDate()));
 
         // These fields hold only the most recently bound row.
@@ -118,7 +118,7 @@ public class OtpListAdapter extends BaseAdapter {
         progressIndicator.setForegroundColor(Color.parseColor("#FAFAFA"));
         progressIndicator.setBackgroundColor(Color.parseColor("#3F51B5"));
         progressIndicator.setPieStyle(true);
-        rowLayout = (LinearLayout) convertView.findViewById(R.id.lldrag1);
+        rowLayout = convertView.findViewById(R.id.lldrag1);
         // Reset to white on every bind because a recycled row may still have the selected colour.
         rowLayout.setBackgroundColor(MainActivity.getInstance().getResources().getColor(R.color.rowWhite));
         createdDate.setVisibility(View.INVISIBLE);
@@ -141,7 +141,7 @@ public class OtpListAdapter extends BaseAdapter {
         }
 
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.ivDelete);
+        ImageView imageView = convertView.findViewById(R.id.ivDelete);
         // A new listener is made on each bind so the captured position matches this row.
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
