@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
                     // Not saved here; mode.finish() leads to onDestroyActionMode, which saves the
                     // list.
                     accounts.remove(accountAdapter.getSelected());
-                    if (accounts.isEmpty() == true) {
+                    if (accounts.isEmpty()) {
                         accountsLayout.setVisibility(View.GONE);
                         scanPromptLayout.setVisibility(View.VISIBLE);
                     }
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
                 // copies; getSecretBytes keeps the key that duplicates are compared on and codes
                 // are generated from.
                 account.setSecret(TotpGenerator.currentCode(account.getSecretBytes()));
-                Boolean flag=false;
+                boolean duplicate=false;
 
                 for (final OtpAccount a:accounts){
                     // With a label, an account counts as a duplicate when protocol, label and key
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
                     {
                         if (a.getProtocol().equals(account.getProtocol()) && a.getLabel().equals(account.getLabel()) && Arrays.equals(a.getSecretBytes(),account.getSecretBytes()))
                         {
-                            flag=true;
+                            duplicate=true;
                             break;
                         }
                     }
@@ -214,12 +214,12 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
                     {
                         if (a.getProtocol().equals(account.getProtocol()) && a.getIssuer().equals(account.getIssuer()) && a.getUsername().equals(account.getUsername()) && Arrays.equals(a.getSecretBytes(),account.getSecretBytes()) )
                         {
-                            flag=true;
+                            duplicate=true;
                             break;
                         }
                     }
                 }
-                if (flag){
+                if (duplicate){
                     final String message= (!TextUtils.isEmpty(account.getLabel())) ? "Already contain "+account.getLabel() : "Already contain "+account.getIssuer()+account.getUsername();
                     new AlertDialog.Builder(this)
                             .setTitle("emToken Authenticator")
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
 
             // Runs after both the add and the error path, so the list is shown whenever at least
             // one account exists.
-            if(accounts.isEmpty()!=true)
+            if(!accounts.isEmpty())
             {
                 accountsLayout.setVisibility(View.VISIBLE);
                 scanPromptLayout.setVisibility(View.GONE);
@@ -278,11 +278,10 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
         addAccountText = findViewById(R.id.tvAddAccount);
         accountsLayout = findViewById(R.id.clScan);
         scanPromptLayout = findViewById(R.id.llScanQR);
-        accounts=new ArrayList<>();
         accountAdapter = new OtpListAdapter(this);
         accounts=AccountStorage.loadAccounts(this);
         // The pulsing scan hint is started only when no accounts are stored.
-        if(accounts.isEmpty()==true) {
+        if(accounts.isEmpty()) {
             accountsLayout.setVisibility(View.GONE);
             scanPromptLayout.setVisibility(View.VISIBLE);
             scanFabHint = findViewById(R.id.fabScan1);
@@ -354,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements ActionMode.Callba
                 dialog.setContentView(R.layout.dialog);
                 dialog.show();
                 TextView versionText = dialog.findViewById(R.id.tvAppVersion);
-                versionText.setText(new StringBuilder().append("Version - ").append("1.0.7").toString());
+                versionText.setText("Version - 1.0.7");
 
                 dialog.findViewById(R.id.textView4).setOnClickListener(new View.OnClickListener() {
                     @Override
