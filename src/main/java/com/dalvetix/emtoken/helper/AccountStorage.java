@@ -33,8 +33,7 @@ public class AccountStorage {
             if (Build.VERSION.SDK_INT >= 18) {
                 File keyFile = new File(context.getFilesDir() + "/otp.key");
                 SecretKey key = SecretCrypto.loadOrCreateKey(context, keyFile);
-                byte[] decrypted = SecretCrypto.decrypt(key, input);
-                input = decrypted;
+                input = SecretCrypto.decrypt(key, input);
             }
 
             // The default charset is used both here and in saveAccounts.
@@ -69,8 +68,7 @@ public class AccountStorage {
             if (Build.VERSION.SDK_INT >= 18) {
                 File keyFile = new File(context.getFilesDir() + "/otp.key");
                 SecretKey key = SecretCrypto.loadOrCreateKey(context, keyFile);
-                byte[] encrypted = SecretCrypto.encrypt(key, output);
-                output = encrypted;
+                output = SecretCrypto.encrypt(key, output);
             }
 
             File file = new File(context.getFilesDir() + "/secrets.dat");

@@ -55,10 +55,7 @@ public class OtpAccount {
         // renders with Html.fromHtml.
         cal.add(Calendar.MINUTE, 5);
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-        java.util.Date date = cal.getTime();
-        String formattedDate = dateFormat.format(date);
-        formattedDate = "<span style=\"color:black;\">Created Date: </span>" + formattedDate;
-        createdDate = formattedDate;
+        createdDate = "<span style=\"color:black;\">Created Date: </span>" + dateFormat.format(cal.getTime());
 
         String secret = uri.getQueryParameter("secret");
         // A missing secret parameter throws NullPointerException on trim. A secret of only
@@ -101,7 +98,6 @@ public class OtpAccount {
             e.printStackTrace();
         }
         this.setProtocol(json.getString("protocol"));
-        this.setProtocol(protocol);
         this.setCreatedDate(json.getString("createdDate"));
     }
 

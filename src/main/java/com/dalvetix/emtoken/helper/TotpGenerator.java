@@ -9,7 +9,6 @@ public class TotpGenerator {
      * time is in seconds, and the counter steps every 30 seconds. Returns 0 on any failure.
      */
     public static int hotp(byte[] key, long time, int returnDigits) {
-        int oldotp = 0;
         try {
             int windowSize = 30;
             long counter = time / windowSize;
@@ -44,7 +43,7 @@ public class TotpGenerator {
         } catch (Exception e) {
 
         }
-        return oldotp;
+        return 0;
     }
 
     public static String currentCode(byte[] secret) {
