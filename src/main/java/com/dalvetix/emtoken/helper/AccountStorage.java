@@ -23,9 +23,9 @@ public class AccountStorage {
      */
     public static ArrayList<OtpAccount> loadAccounts(Context context) {
         ArrayList<OtpAccount> accounts = new ArrayList<OtpAccount>();
+        File file = new File(context.getFilesDir() + "/secrets.dat");
 
         try {
-            File file = new File(context.getFilesDir() + "/secrets.dat");
             byte[] input = FileUtils.readBytes(file);
 
             // On API 18 and up the file is GCM-encrypted, and below that it is plain JSON. The
@@ -45,7 +45,7 @@ public class AccountStorage {
             }
         } catch (Exception e) {
             accounts.clear();
-            if (new File(context.getFilesDir() + "/secrets.dat").renameTo(new File(context.getFilesDir() + "/secrets.dat." + System.currentTimeMillis())))
+            if (file.renameTo(new File(file.getPath() + "." + System.currentTimeMillis())))
                 Toast.makeText(context, "Stored accounts could not be read.", Toast.LENGTH_LONG).show();
         }
 
